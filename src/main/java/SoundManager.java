@@ -111,7 +111,7 @@ public class SoundManager
     }
   }
 
-  public void play(final String name, final boolean restart)
+  public void play2(final String name, final boolean restart)
   {
     if (!enabled)
     {
@@ -119,10 +119,13 @@ public class SoundManager
     }
     try
     {
-      // Keys carry the suffix of the active mode, so callers pass the bare name.
-      final Sound sound = (Sound)sounds.get(name + (samplesLoaded ? ".wav" : ".ton"));
-      sound.play(1);
-      if (!samplesLoaded)
+      // Samples are kept under name + ".wav", tone sequences under the bare name, so callers
+      // pass the bare name.
+      if (samplesLoaded)
+      {
+        ((Sound)sounds.get(name + ".wav")).play(1);
+      }
+      else
       {
         if (player != null)
         {
