@@ -13,15 +13,15 @@ public class SoundSequence {
     }
 
     /**
-     * Clears earlier events and marks the sequence running but not ready, so it can be reused for
-     * a new kind and index.
+     * Clears earlier events and marks the sequence running and ready (still holding its flag), so
+     * it can be reused for a new kind and index.
      */
     public void reset(final byte kind, final int index) {
         this.kind = kind;
         this.index = index;
         events.removeAllElements();
         running = true;
-        ready = false;
+        ready = true;
     }
 
     /**
