@@ -567,7 +567,7 @@ public class FlagBattleGame extends Screen {
         for (int dir = 0; dir < 4; ++dir) {
             neighbors[dir][0] = piece.col + DIRECTIONS[dir][0];
             neighbors[dir][1] = piece.row + DIRECTIONS[dir][1];
-            if (neighbors[dir][0] <= 0 || neighbors[dir][0] >= boardCols || neighbors[dir][1] <= 0 || neighbors[dir][1] >= boardRows) {
+            if (neighbors[dir][0] < 0 || neighbors[dir][0] >= boardCols || neighbors[dir][1] < 0 || neighbors[dir][1] >= boardRows) {
                 neighbors[dir][2] = -1;
             } else {
                 neighbors[dir][2] = board[neighbors[dir][0]][neighbors[dir][1]];

@@ -13,7 +13,7 @@ public class StartTest
     {
       assertSame(game, app.currentScreen);
     }
-    Play.newGame();
+    Play.newGame(true);
     assertSame(game, app.currentScreen);
     assertEquals(2, game.state);
     final byte[][] board = (byte[][])Play.get(game, "board");
