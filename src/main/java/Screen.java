@@ -70,8 +70,8 @@ public class Screen
   }
 
   /**
-   * The commands every screen shares: Continue (0) resumes the paused game and Exit (5) ends the
-   * MIDlet.
+   * The commands every screen shares: Continue (0) resumes the paused game, Help (4) opens this
+   * screen's help page and Exit (5) ends the MIDlet.
    */
   public void handleCommand(MenuItem command, boolean confirmed)
   {
@@ -79,6 +79,9 @@ public class Screen
     {
       case 0:
         MainApp.instance.gameScreen.resumeGame();
+        break;
+      case 4:
+        MainApp.instance.menuScreen.openHelp(this);
         break;
       case 5:
         MainApp.instance.destroyApp(true);
