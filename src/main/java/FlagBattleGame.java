@@ -1976,8 +1976,8 @@ public class FlagBattleGame extends Screen {
         byte dottedSixteenth = (byte) (sixteenth + sixteenth / 2);
         byte thirtySecond = (byte) (noteUnit / 32);
         byte dottedThirtySecond = (byte) (thirtySecond + thirtySecond / 2);
-        // Low notes are 11 semitones under the named ones, e.g. lowG = 67 - 11 = 56.
-        int lowerBy = 11;
+        // Low notes are an octave, 12 semitones, under the named ones, e.g. lowG = 67 - 12 = 55.
+        int lowerBy = 12;
         int middleC = 60;
         byte cSharp = (byte) (middleC + 1);
         byte noteD = (byte) (middleC + 2);

@@ -150,6 +150,7 @@ public class GameTest
     final byte[][] board = (byte[][])Play.get(game, "board");
     Play.sleep(3000);
     assertEquals(2, intField(game, "battleStep"));
+    assertSame(game.battleWinTune, Play.tune());
     assertEquals(4, board[0][3]);
     Play.waitUntil(() -> !flag(game, "battleActive"), 3000);
     Play.sleep(100);
@@ -198,6 +199,7 @@ public class GameTest
     Play.finishBattle(game);
     assertFalse(fighters[0].alive);
     assertEquals(12, fighters[1].type);
+    assertSame(game.battleLoseTune, Play.tune());
   }
 
   @Test
@@ -263,6 +265,7 @@ public class GameTest
     assertEquals(5, game.state);
     assertTrue(Play.side(game, 1).ready);
     assertFalse(Play.side(game, 2).ready);
+    assertSame(game.gameWinTune, Play.tune());
     Play.waitUntil(() -> Play.app().currentScreen == Play.app().menuScreen, 2000);
     assertEquals(4, game.state);
     assertEquals(1, Play.app().menuScreen.continueItem.mode);
@@ -273,6 +276,7 @@ public class GameTest
     Play.passTurn(game);
     assertEquals(5, game.state);
     assertFalse(Play.side(game, 1).ready);
+    assertSame(game.gameLoseTune, Play.tune());
 
     game = Play.newGame(true);
     assertEquals(2, game.state);

@@ -4,6 +4,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
+import org.microemu.midp.media.audio.PCToneControl;
 
 /**
  * Starts the program once per JVM in MicroEmulator's headless host and drives it as a player:
@@ -229,6 +230,14 @@ public class Play
       sleep(30);
     }
     sleep(60);
+  }
+
+  /**
+   * The sequence the tone player was last given.
+   */
+  static byte[] tune()
+  {
+    return ((PCToneControl)get(app().gameScreen.sound, "toneControl")).getSequence();
   }
 
   static int count(SoundSequence side, int type)
