@@ -39,8 +39,6 @@ public class MainApp extends MIDlet
       gameScreen.setStartCommand((MenuItem)menuScreen.items.children.elementAt(i));
     }
     // The game screen starts in state 10, the splash, and hands over to the menu itself.
-    gameScreen.active = true;
-    gameScreen.visible = true;
     currentScreen = gameScreen;
     Display.getDisplay(this).setCurrent(canvas);
     canvas.start();

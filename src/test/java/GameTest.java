@@ -19,6 +19,17 @@ public class GameTest
     return ((Boolean)Play.get(owner, name)).booleanValue();
   }
 
+  private static int computerMoves(FlagBattleGame game)
+  {
+    int moves = 0;
+    final SoundSequence computer = Play.side(game, 2);
+    for (int i=0; i<computer.events.size(); i++)
+    {
+      moves += ((Piece)computer.events.elementAt(i)).moves;
+    }
+    return moves;
+  }
+
   @Test
   public void setUpPlacesFlagTrapQueenOnOwnFreePawnsOnly()
   {
@@ -103,13 +114,7 @@ public class GameTest
     assertEquals(1, mine.moves);
     assertEquals(2, board[0][3]);
     assertEquals(0, board[0][4]);
-    int moved = 0;
-    final SoundSequence computer = Play.side(game, 2);
-    for (int i=0; i<computer.events.size(); i++)
-    {
-      moved += ((Piece)computer.events.elementAt(i)).moves;
-    }
-    assertEquals(1, moved);
+    assertEquals(1, computerMoves(game));
     assertEquals(1, intField(game, "turnSide"));
   }
 
@@ -207,13 +212,7 @@ public class GameTest
   {
     final FlagBattleGame game = Play.startGame(true);
     Play.passTurn(game);
-    int moved = 0;
-    final SoundSequence computer = Play.side(game, 2);
-    for (int i=0; i<computer.events.size(); i++)
-    {
-      moved += ((Piece)computer.events.elementAt(i)).moves;
-    }
-    assertEquals(1, moved);
+    assertEquals(1, computerMoves(game));
     assertEquals(1, intField(game, "turnSide"));
   }
 
