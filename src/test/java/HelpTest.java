@@ -13,11 +13,7 @@ public class HelpTest
   {
     final MainApp app = Play.app();
     final MenuScreen menu = app.menuScreen;
-    if (app.currentScreen == app.gameScreen && app.gameScreen.state == 2)
-    {
-      Play.press(-7);
-    }
-    Play.waitUntil(() -> app.currentScreen == menu, 5000);
+    Play.toMenu();
     while (menu.items.slot != 4)
     {
       Play.key(Canvas.DOWN);

@@ -110,15 +110,23 @@ public class Play
   }
 
   /**
-   * Back to the menu, then New game with queen on or off.
+   * Pauses a running game, or waits for the splash or result screen, until the menu shows.
    */
-  static FlagBattleGame newGame(boolean queen)
+  static void toMenu()
   {
     if (app().currentScreen == app().gameScreen && app().gameScreen.state == 2)
     {
       press(-7);
     }
     waitUntil(() -> app().currentScreen == app().menuScreen, 5000);
+  }
+
+  /**
+   * Back to the menu, then New game with queen on or off.
+   */
+  static FlagBattleGame newGame(boolean queen)
+  {
+    toMenu();
     final Group items = app().menuScreen.items;
     while (items.slot != 3)
     {
