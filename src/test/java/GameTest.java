@@ -153,7 +153,8 @@ public class GameTest
     final Piece[] fighters = attack(1, false, 3);
     final FlagBattleGame game = Play.app().gameScreen;
     final byte[][] board = (byte[][])Play.get(game, "board");
-    Play.sleep(3000);
+    // Step 2 runs from 3 s to 4.5 s after the attack; look in its middle.
+    Play.sleep(3700);
     assertEquals(2, intField(game, "battleStep"));
     assertSame(game.battleWinTune, Play.tune());
     assertEquals(4, board[0][3]);
