@@ -973,7 +973,8 @@ public class FlagBattleGame extends Screen {
         int savedX;
         // Each side keeps its own cursor: the current one is saved in lastCursor and the other
         // side's saved one is restored. If the side now to move is AI-driven, its move is planned
-        // and played at once and the turn handed back.
+        // and played at once and the turn handed back, unless the move left a choice dialog open:
+        // the dialog reads its choice from cursorX, and resolveBattle hands the turn back later.
         if (movedKind == 2) {
             turnSide = 2;
             savedX = lastCursorX;
@@ -984,7 +985,9 @@ public class FlagBattleGame extends Screen {
             cursorY = savedY;
             if (playerTwo.running) {
                 planAiMove(playerTwo);
-                switchTurn(playerTwo.kind);
+                if (!tieOngoing && !fightPending) {
+                    switchTurn(playerTwo.kind);
+                }
             }
         } else {
             turnSide = 1;
@@ -996,7 +999,9 @@ public class FlagBattleGame extends Screen {
             cursorY = savedY;
             if (playerOne.running) {
                 planAiMove(playerOne);
-                switchTurn(playerOne.kind);
+                if (!tieOngoing && !fightPending) {
+                    switchTurn(playerOne.kind);
+                }
             }
         }
 

@@ -209,6 +209,26 @@ public class GameTest
   }
 
   @Test
+  public void aDialogTheComputersAttackOpensTakesTheShownChoice()
+  {
+    // the computer's hidden scissors at (5,3) attack the player's hidden queen at (5,4), its only
+    // best move, while the player's cursor is in column 5
+    final FlagBattleGame game = Play.startGame(true);
+    final Piece scissors = Play.put(game, 2, 1, 5, 3, 3, false);
+    Play.cursorTo(game, 5, 4);
+    Play.passTurn(game);
+    assertTrue(flag(game, "fightPending"));
+    assertEquals(0, intField(game, "cursorX"));
+    // Rock, the choice shown, beats the scissors.
+    Play.key(Canvas.FIRE);
+    assertFalse(flag(game, "fightPending"));
+    assertFalse(scissors.alive);
+    Play.finishBattle(game);
+    assertEquals(1, intField(game, "turnSide"));
+    assertEquals(15, intField(game, "turnTimeLeft"));
+  }
+
+  @Test
   public void theTurnPassesAfterFifteenSeconds()
   {
     final FlagBattleGame game = Play.startGame(true);
