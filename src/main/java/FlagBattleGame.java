@@ -533,10 +533,12 @@ public class FlagBattleGame extends Screen {
             }
         }
 
-        // Keys queued by setPendingKey are handled here, on the tick thread, one per tick.
+        // Keys queued by setPendingKey are handled here, on the tick thread, one per tick. The
+        // slot is cleared before handling, so a key that arrives meanwhile waits for the next tick.
         if (pendingKey != -1) {
-            handleKey(pendingKey);
+            int key = pendingKey;
             pendingKey = -1;
+            handleKey(key);
         }
 
         // A side's ready flag is cleared only when its flag is taken. State 5 stops play, and the
@@ -973,8 +975,9 @@ public class FlagBattleGame extends Screen {
         int savedX;
         // Each side keeps its own cursor: the current one is saved in lastCursor and the other
         // side's saved one is restored. If the side now to move is AI-driven, its move is planned
-        // and played at once and the turn handed back, unless the move left a choice dialog open:
-        // the dialog reads its choice from cursorX, and resolveBattle hands the turn back later.
+        // and played at once. A plain move hands the turn back through handleSelect, an attack
+        // through resolveBattle once the battle or the choice dialog is over (the dialog reads its
+        // choice from cursorX), so the turn is handed back here only when no move was made.
         if (movedKind == 2) {
             turnSide = 2;
             savedX = lastCursorX;
@@ -985,7 +988,7 @@ public class FlagBattleGame extends Screen {
             cursorY = savedY;
             if (playerTwo.running) {
                 planAiMove(playerTwo);
-                if (!tieOngoing && !fightPending) {
+                if (turnSide == 2 && !battleActive && !tieOngoing && !fightPending) {
                     switchTurn(playerTwo.kind);
                 }
             }
@@ -999,7 +1002,7 @@ public class FlagBattleGame extends Screen {
             cursorY = savedY;
             if (playerOne.running) {
                 planAiMove(playerOne);
-                if (!tieOngoing && !fightPending) {
+                if (turnSide == 1 && !battleActive && !tieOngoing && !fightPending) {
                     switchTurn(playerOne.kind);
                 }
             }

@@ -54,8 +54,9 @@ public class MenuScreen extends Screen
     }
     if (pendingKey != -1)
     {
-      handleKey(pendingKey);
+      final int key = pendingKey;
       pendingKey = -1;
+      handleKey(key);
     }
     canvas.repaint();
     canvas.serviceRepaints();

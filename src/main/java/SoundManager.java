@@ -88,6 +88,16 @@ public class SoundManager
     {
       return false;
     }
+    finally
+    {
+      try
+      {
+        dis.close();
+      }
+      catch (final Exception e)
+      {
+      }
+    }
     return loaded > 0;
   }
 

@@ -116,6 +116,9 @@ public class GameTest
     assertEquals(0, board[0][4]);
     assertEquals(1, computerMoves(game));
     assertEquals(1, intField(game, "turnSide"));
+    // The player's cursor stays where the player left it, not on the computer's target.
+    assertEquals(0, intField(game, "cursorX"));
+    assertEquals(3, intField(game, "cursorY"));
   }
 
   /**
@@ -243,9 +246,16 @@ public class GameTest
     FlagBattleGame game = Play.startGame(true);
     final Piece scissors = Play.put(game, 1, 0, 0, 4, 3, true);
     Play.put(game, 2, 1, 0, 3, 1, false);
+    Play.cursorTo(game, 4, 5);
     Play.passTurn(game);
     assertTrue(flag(game, "battleActive"));
     assertFalse(scissors.alive);
+    // The turn comes back to the player, with the player's cursor, only once the battle is over.
+    assertEquals(2, intField(game, "turnSide"));
+    Play.finishBattle(game);
+    assertEquals(1, intField(game, "turnSide"));
+    assertEquals(4, intField(game, "cursorX"));
+    assertEquals(5, intField(game, "cursorY"));
 
     game = Play.startGame(true);
     final Piece trap = Play.put(game, 1, 0, 0, 4, 10, true);
