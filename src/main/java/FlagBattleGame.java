@@ -13,7 +13,7 @@ public class FlagBattleGame extends Screen {
     public byte[] battleLoseTune = null;
     public long sessionStart;
 
-    private SoundSequence fightSideA, fightSideB;
+    private Side fightSideA, fightSideB;
     private int fightIndexA = -1, fightIndexB = -1;
     /**
      * Cells of the last fight, used for the highlight and to rerun a fight after a dialog choice.
@@ -74,8 +74,8 @@ public class FlagBattleGame extends Screen {
     private String emptyString = new String("");
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    private SoundSequence playerOne = new SoundSequence();
-    private SoundSequence playerTwo = new SoundSequence();
+    private Side playerOne = new Side();
+    private Side playerTwo = new Side();
 
     private boolean splashActive = true;
     private long splashStart;
@@ -333,9 +333,9 @@ public class FlagBattleGame extends Screen {
         System.gc();
         playerOne.reset((byte) 2, startingSide);
         playerTwo.reset((byte) 4, startingSide == 1 ? 2 : 1);
-        playerOne.running = false;
-        // A running side is the one switchTurn and runFight drive by AI.
-        playerTwo.running = true;
+        playerOne.aiDriven = false;
+        // An AI-driven side is the one switchTurn and runFight play for.
+        playerTwo.aiDriven = true;
         // 15 seconds per turn, as the help text says.
         turnTimeLeft = 15L;
         pendingKey = -1;
@@ -352,7 +352,7 @@ public class FlagBattleGame extends Screen {
         board = createBoardLayout(playerOne, playerTwo);
         // Setup starts with placing the flag.
         placementStage = 1;
-        int quarterCount = playerOne.events.size() / 4;
+        int quarterCount = playerOne.pieces.size() / 4;
         // Row 4 is the first row of the player's pieces.
         lastCursorX = 3;
         lastCursorY = 4;
@@ -387,7 +387,7 @@ public class FlagBattleGame extends Screen {
      * belong to lower (kind 2). Pieces are registered column by column with a running index, so
      * each side's two cells in one column have consecutive indices.
      */
-    private byte[][] createBoardLayout(SoundSequence lower, SoundSequence upper) {
+    private byte[][] createBoardLayout(Side lower, Side upper) {
         int placed = 0;
         int columns = queenEnabled ? 6 : 7;
         byte[][] layout = new byte[columns][6];
@@ -396,13 +396,13 @@ public class FlagBattleGame extends Screen {
         for (int col = 0; col < layout.length; ++col) {
             for (int row = 0; row < layout[col].length; ++row) {
                 if (row < 2 && row >= 0) {
-                    upper.addEvent(upperCount, col, row, 9, (byte) 4);
+                    upper.addPiece(upperCount, col, row, 9, (byte) 4);
                     layout[col][row] = (byte) 4;
                     ++upperCount;
                 } else if (row < 4 && row >= 2) {
                     layout[col][row] = (byte) 0;
                 } else if (row < 6 && row >= 4) {
-                    lower.addEvent(lowerCount, col, row, 9, (byte) 2);
+                    lower.addPiece(lowerCount, col, row, 9, (byte) 2);
                     layout[col][row] = (byte) 2;
                     ++lowerCount;
                 }
@@ -501,7 +501,7 @@ public class FlagBattleGame extends Screen {
                     sound.play2("battleLose", false);
                 }
             }
-        } else if (opponentPlaced && !tieOngoing && !fightPending && playerOne.ready && playerTwo.ready) {
+        } else if (opponentPlaced && !tieOngoing && !fightPending && playerOne.holdsFlag && playerTwo.holdsFlag) {
             if (System.currentTimeMillis() - turnTimerStart >= 1000L) {
                 --turnTimeLeft;
                 turnTimerStart = System.currentTimeMillis();
@@ -541,12 +541,12 @@ public class FlagBattleGame extends Screen {
             handleKey(key);
         }
 
-        // A side's ready flag is cleared only when its flag is taken. State 5 stops play, and the
+        // A side's holdsFlag is cleared only when its flag is taken. State 5 stops play, and the
         // tune tells whether the player won.
-        if (!playerOne.ready || !playerTwo.ready) {
+        if (!playerOne.holdsFlag || !playerTwo.holdsFlag) {
             splashStart = System.currentTimeMillis();
             state = 5;
-            if (playerOne.ready) {
+            if (playerOne.holdsFlag) {
                 sound.play2("gameWin", false);
             } else {
                 sound.play2("gameLose", false);
@@ -585,12 +585,12 @@ public class FlagBattleGame extends Screen {
      * rival: 1 to 2, 2 to 3, 3 to 1, matching beats. Otherwise it rolls 1, 2 or 3 with equal
      * chance.
      */
-    private void assignFightChoice(SoundSequence side, int index, SoundSequence opponent, int opponentIndex) {
+    private void assignFightChoice(Side side, int index, Side opponent, int opponentIndex) {
         int choices = 3;
         int pickedType = 0;
         Random random = new Random();
-        Piece piece = (Piece) side.events.elementAt(index);
-        Piece rival = (Piece) opponent.events.elementAt(opponentIndex);
+        Piece piece = (Piece) side.pieces.elementAt(index);
+        Piece rival = (Piece) opponent.pieces.elementAt(opponentIndex);
         if (fightPending && rival.revealed && !rival.queenActive) {
             // counter the known type of the rival
             switch (rival.type) {
@@ -627,31 +627,31 @@ public class FlagBattleGame extends Screen {
      * scores 0, a cell holding its own flag -50 and any other own piece -30. The move is made
      * through handleSelect with pieceSelected set.
      */
-    private void planAiMove(SoundSequence side) {
+    private void planAiMove(Side side) {
         Random random = new Random();
         int pickedPiece = -1;
         int pickedDirection = -1;
         int bestScore = -1000;
         int candidateCount = 0;
         // each row: piece index, score, target column, target row
-        int[][] candidates = new int[side.events.size() * 4][4];
+        int[][] candidates = new int[side.pieces.size() * 4][4];
 
         for (int k = 0; k < candidates.length; ++k) {
             candidates[k][0] = -1;
         }
 
-        SoundSequence opponent;
+        Side opponent;
         if (side.kind == 2) {
             opponent = playerTwo;
         } else {
             opponent = playerOne;
         }
 
-        for (int pieceIndex = 0; pieceIndex < side.events.size(); ++pieceIndex) {
+        for (int pieceIndex = 0; pieceIndex < side.pieces.size(); ++pieceIndex) {
             int stepScore = 0;
             int baseScore = 0;
             int targetIndex = -1;
-            Piece piece = (Piece) side.events.elementAt(pieceIndex);
+            Piece piece = (Piece) side.pieces.elementAt(pieceIndex);
             int candidatePiece = pieceIndex;
             if (piece.type != 8 && piece.type != 10) {
                 int[][] scratch = new int[4][3];
@@ -660,9 +660,9 @@ public class FlagBattleGame extends Screen {
                 for (int dir = 0; dir < 4; ++dir) {
                     if (neighbors[dir][2] != -1) {
                         if ((byte) neighbors[dir][2] == opponent.kind) {
-                            int found = this.findPieceIndex(opponent.events, new int[]{neighbors[dir][0], neighbors[dir][1]}, new int[]{-1});
+                            int found = this.findPieceIndex(opponent.pieces, new int[]{neighbors[dir][0], neighbors[dir][1]}, new int[]{-1});
                             if (found != -1) {
-                                Piece target = (Piece) opponent.events.elementAt(found);
+                                Piece target = (Piece) opponent.pieces.elementAt(found);
                                 if (target.revealed) {
                                     if (target.type == 10) {
                                         stepScore = -100;
@@ -682,9 +682,9 @@ public class FlagBattleGame extends Screen {
                         } else if ((byte) neighbors[dir][2] == 0) {
                             stepScore = 0;
                         } else if ((byte) neighbors[dir][2] == side.kind) {
-                            int found = this.findPieceIndex(side.events, new int[]{neighbors[dir][0], neighbors[dir][1]}, new int[]{-1});
+                            int found = this.findPieceIndex(side.pieces, new int[]{neighbors[dir][0], neighbors[dir][1]}, new int[]{-1});
                             if (found != -1) {
-                                Piece own = (Piece) side.events.elementAt(found);
+                                Piece own = (Piece) side.pieces.elementAt(found);
                                 if (own.type == 8) {
                                     stepScore = -50;
                                 } else {
@@ -744,7 +744,7 @@ public class FlagBattleGame extends Screen {
             }
 
             if (candidates[chosen][0] != -1) {
-                Piece mover = (Piece) side.events.elementAt(candidates[chosen][0]);
+                Piece mover = (Piece) side.pieces.elementAt(candidates[chosen][0]);
                 if (mover.type != 8 && mover.type != 10) {
                     pieceSelected = true;
                     fromX = mover.col;
@@ -930,18 +930,18 @@ public class FlagBattleGame extends Screen {
         switch (placementStage) {
             case 1:
                 if (board[cursorX][cursorY] == 2) {
-                    found = findPieceIndex(playerOne.events, new int[]{cursorX, cursorY}, new int[]{9});
+                    found = findPieceIndex(playerOne.pieces, new int[]{cursorX, cursorY}, new int[]{9});
                     if (found != -1) {
-                        ((Piece) playerOne.events.elementAt(found)).type = 8;
+                        ((Piece) playerOne.pieces.elementAt(found)).type = 8;
                         placementStage = 2;
                     }
                 }
                 break;
             case 2:
                 if (board[cursorX][cursorY] == 2) {
-                    found = findPieceIndex(playerOne.events, new int[]{cursorX, cursorY}, new int[]{9});
+                    found = findPieceIndex(playerOne.pieces, new int[]{cursorX, cursorY}, new int[]{9});
                     if (found != -1) {
-                        ((Piece) playerOne.events.elementAt(found)).type = 10;
+                        ((Piece) playerOne.pieces.elementAt(found)).type = 10;
                         if (queenEnabled) {
                             placementStage = 3;
                         } else {
@@ -956,9 +956,9 @@ public class FlagBattleGame extends Screen {
                 break;
             case 3:
                 if (board[cursorX][cursorY] == 2) {
-                    found = findPieceIndex(playerOne.events, new int[]{cursorX, cursorY}, new int[]{9});
+                    found = findPieceIndex(playerOne.pieces, new int[]{cursorX, cursorY}, new int[]{9});
                     if (found != -1) {
-                        ((Piece) playerOne.events.elementAt(found)).type = 12;
+                        ((Piece) playerOne.pieces.elementAt(found)).type = 12;
                         assignPieceTypes(playerOne);
                         placementStage = -1;
                         setSelectionMode(1);
@@ -986,7 +986,7 @@ public class FlagBattleGame extends Screen {
             lastCursorY = cursorY;
             cursorX = savedX;
             cursorY = savedY;
-            if (playerTwo.running) {
+            if (playerTwo.aiDriven) {
                 planAiMove(playerTwo);
                 if (turnSide == 2 && !battleActive && !tieOngoing && !fightPending) {
                     switchTurn(playerTwo.kind);
@@ -1000,7 +1000,7 @@ public class FlagBattleGame extends Screen {
             lastCursorY = cursorY;
             cursorX = savedX;
             cursorY = savedY;
-            if (playerOne.running) {
+            if (playerOne.aiDriven) {
                 planAiMove(playerOne);
                 if (turnSide == 1 && !battleActive && !tieOngoing && !fightPending) {
                     switchTurn(playerOne.kind);
@@ -1022,7 +1022,7 @@ public class FlagBattleGame extends Screen {
      * moves it into an adjacent empty cell, ending the turn, or attacks an adjacent enemy cell.
      * side is not used outside mode 0.
      */
-    private void handleSelect(SoundSequence side) {
+    private void handleSelect(Side side) {
         int index;
         int cell;
         if (selectionMode == 0) {
@@ -1032,7 +1032,7 @@ public class FlagBattleGame extends Screen {
             }
 
             if (pieceSelected) {
-                SoundSequence opponent;
+                Side opponent;
                 if (side.kind == 2) {
                     opponent = playerTwo;
                 } else {
@@ -1040,7 +1040,7 @@ public class FlagBattleGame extends Screen {
                 }
 
                 if (hasAdjacentCell(new int[]{fromX, fromY}, new int[]{cursorX, cursorY}, (byte) 0)) {
-                    index = findPieceIndex(side.events, new int[]{fromX, fromY}, new int[]{-1});
+                    index = findPieceIndex(side.pieces, new int[]{fromX, fromY}, new int[]{-1});
                     if (index != -1) {
                         // The side's kind is cleared from the origin cell and set on the target.
                         // Example: kind 2 leaving a cell holding 2 leaves 0.
@@ -1050,7 +1050,7 @@ public class FlagBattleGame extends Screen {
                         cell = board[cursorX][cursorY];
                         cell |= side.kind;
                         board[cursorX][cursorY] = (byte) cell;
-                        Piece moved = (Piece) side.events.elementAt(index);
+                        Piece moved = (Piece) side.pieces.elementAt(index);
                         moved.col = cursorX;
                         moved.row = cursorY;
                         ++moved.moves;
@@ -1058,8 +1058,8 @@ public class FlagBattleGame extends Screen {
 
                     switchTurn(side.kind);
                 } else if (hasAdjacentCell(new int[]{fromX, fromY}, new int[]{cursorX, cursorY}, opponent.kind)) {
-                    index = findPieceIndex(side.events, new int[]{fromX, fromY}, new int[]{-1});
-                    int targetIndex = findPieceIndex(opponent.events, new int[]{cursorX, cursorY}, new int[]{-1});
+                    index = findPieceIndex(side.pieces, new int[]{fromX, fromY}, new int[]{-1});
+                    int targetIndex = findPieceIndex(opponent.pieces, new int[]{cursorX, cursorY}, new int[]{-1});
                     if (index != -1 && targetIndex != -1) {
                         runFight(side, opponent, index, targetIndex, new int[]{fromX, fromY}, new int[]{cursorX, cursorY});
                     }
@@ -1071,7 +1071,7 @@ public class FlagBattleGame extends Screen {
                 fromX = -1;
                 fromY = -1;
             } else if (board[cursorX][cursorY] == side.kind) {
-                index = findPieceIndex(side.events, new int[]{cursorX, cursorY}, new int[]{12, 1, 2, 3});
+                index = findPieceIndex(side.pieces, new int[]{cursorX, cursorY}, new int[]{12, 1, 2, 3});
                 if (index != -1) {
                     fromX = cursorX;
                     fromY = cursorY;
@@ -1090,17 +1090,17 @@ public class FlagBattleGame extends Screen {
             pieceSelected = true;
             // Each queen in the pending fight gets a type, from the dialog choice on a human side
             // or from assignFightChoice on an AI side. The fight is then rerun with plain types.
-            Piece pieceA = (Piece) fightSideA.events.elementAt(fightIndexA);
-            Piece pieceB = (Piece) fightSideB.events.elementAt(fightIndexB);
-            if (fightSideA.running && pieceA.queenActive) {
+            Piece pieceA = (Piece) fightSideA.pieces.elementAt(fightIndexA);
+            Piece pieceB = (Piece) fightSideB.pieces.elementAt(fightIndexB);
+            if (fightSideA.aiDriven && pieceA.queenActive) {
                 this.assignFightChoice(fightSideA, fightIndexA, fightSideB, fightIndexB);
-            } else if (!fightSideA.running && pieceA.queenActive) {
+            } else if (!fightSideA.aiDriven && pieceA.queenActive) {
                 this.setPieceType(fightSideA, fightIndexA, cursorX);
             }
 
-            if (fightSideB.running && pieceB.queenActive) {
+            if (fightSideB.aiDriven && pieceB.queenActive) {
                 this.assignFightChoice(fightSideB, fightIndexB, fightSideA, fightIndexA);
-            } else if (!fightSideB.running && pieceB.queenActive) {
+            } else if (!fightSideB.aiDriven && pieceB.queenActive) {
                 this.setPieceType(fightSideB, fightIndexB, cursorX);
             }
 
@@ -1109,7 +1109,7 @@ public class FlagBattleGame extends Screen {
             fromX = cursorX;
             fromY = cursorY;
             pieceSelected = true;
-            if (fightSideA.running) {
+            if (fightSideA.aiDriven) {
                 this.setPieceType(fightSideB, fightIndexB, cursorX);
                 this.assignFightChoice(fightSideA, fightIndexA, fightSideB, fightIndexB);
             } else {
@@ -1126,8 +1126,8 @@ public class FlagBattleGame extends Screen {
      * Maps dialog choice 0, 1, 2 to rock 1, paper 2, scissors 3; any other value leaves the type
      * as it is. Ends the tie and returns to board selection.
      */
-    private void setPieceType(SoundSequence side, int index, int choice) {
-        Piece piece = (Piece) side.events.elementAt(index);
+    private void setPieceType(Side side, int index, int choice) {
+        Piece piece = (Piece) side.pieces.elementAt(index);
         switch (choice) {
             case 0:
                 piece.type = 1;
@@ -1151,14 +1151,14 @@ public class FlagBattleGame extends Screen {
      * taking the flag (8) ends the game, any other mismatch kills the attacker, and equal types
      * tie. Returns true when a battle animation has started.
      */
-    private boolean runFight(SoundSequence attacker, SoundSequence defender, int attackerIndex, int defenderIndex, int[] fromCell, int[] toCell) {
-        Piece attacking = (Piece) attacker.events.elementAt(attackerIndex);
-        Piece defending = (Piece) defender.events.elementAt(defenderIndex);
+    private boolean runFight(Side attacker, Side defender, int attackerIndex, int defenderIndex, int[] fromCell, int[] toCell) {
+        Piece attacking = (Piece) attacker.pieces.elementAt(attackerIndex);
+        Piece defending = (Piece) defender.pieces.elementAt(defenderIndex);
         int diff = attacking.type - defending.type;
         tieOngoing = false;
         fightPending = false;
         if (attacking.type == 12) {
-            if (!attacker.running) {
+            if (!attacker.aiDriven) {
                 fightPending = true;
                 fightSideA = attacker;
                 fightSideB = defender;
@@ -1185,7 +1185,7 @@ public class FlagBattleGame extends Screen {
             this.runFight(attacker, defender, attackerIndex, defenderIndex, fromCell, toCell);
             return true;
         } else if (defending.type == 12) {
-            if (defender.running) {
+            if (defender.aiDriven) {
                 fightPending = true;
                 this.assignFightChoice(defender, defenderIndex, attacker, attackerIndex);
                 fightPending = false;
@@ -1221,7 +1221,7 @@ public class FlagBattleGame extends Screen {
                 attacking.alive = false;
             } else if (defending.type == 8) {
                 defending.alive = false;
-                defender.ready = false;
+                defender.holdsFlag = false;
                 return false;
             } else if (diff != 0) {
                 attacking.alive = false;
@@ -1315,9 +1315,9 @@ public class FlagBattleGame extends Screen {
      * on the defender's cell, the defender's piece is removed and the attacker moves in. Otherwise
      * only the attacker's piece and its bit are removed. Either way the turn passes.
      */
-    private void resolveBattle(SoundSequence attacker, SoundSequence defender, int attackerIndex, int defenderIndex) {
-        Piece attacking = (Piece) attacker.events.elementAt(attackerIndex);
-        Piece defending = (Piece) defender.events.elementAt(defenderIndex);
+    private void resolveBattle(Side attacker, Side defender, int attackerIndex, int defenderIndex) {
+        Piece attacking = (Piece) attacker.pieces.elementAt(attackerIndex);
+        Piece defending = (Piece) defender.pieces.elementAt(defenderIndex);
         attacking.revealed = true;
         defending.revealed = true;
         int[] attackerCell = new int[]{attacking.col, attacking.row};
@@ -1334,8 +1334,8 @@ public class FlagBattleGame extends Screen {
             cell |= attacker.kind;
             board[defenderCell[0]][defenderCell[1]] = (byte) cell;
             // Removing from the vector shifts every later piece down by one, so a stored index
-            // into defender.events past defenderIndex no longer matches after this line.
-            defender.events.removeElementAt(defenderIndex);
+            // into defender.pieces past defenderIndex no longer matches after this line.
+            defender.pieces.removeElementAt(defenderIndex);
             attacking.col = defenderCell[0];
             attacking.row = defenderCell[1];
             ++attacking.moves;
@@ -1343,7 +1343,7 @@ public class FlagBattleGame extends Screen {
             cell = board[attackerCell[0]][attackerCell[1]];
             cell &= ~attacker.kind;
             board[attackerCell[0]][attackerCell[1]] = (byte) cell;
-            attacker.events.removeElementAt(attackerIndex);
+            attacker.pieces.removeElementAt(attackerIndex);
         }
 
         switchTurn(attacker.kind);
@@ -1390,7 +1390,7 @@ public class FlagBattleGame extends Screen {
      * paper or scissors. The counts 12 and 14 match the pieces createBoardLayout lays out for 6
      * and 7 columns.
      */
-    private void shufflePieces(SoundSequence side) {
+    private void shufflePieces(Side side) {
         boolean trapPlaced = false;
         Random random = new Random();
         int remaining;
@@ -1400,8 +1400,8 @@ public class FlagBattleGame extends Screen {
             remaining = 14;
         }
 
-        for (int k = 0; k < side.events.size(); ++k) {
-            ((Piece) side.events.elementAt(k)).type = 9;
+        for (int k = 0; k < side.pieces.size(); ++k) {
+            ((Piece) side.pieces.elementAt(k)).type = 9;
         }
 
         int roll = Math.abs(random.nextInt()) % remaining;
@@ -1409,7 +1409,7 @@ public class FlagBattleGame extends Screen {
         int flagIndex = roll % 2 > 0 ? roll - 1 : roll;
         // Example: a roll of 7 gives flag index 6.
         --remaining;
-        ((Piece) side.events.elementAt(flagIndex)).type = 8;
+        ((Piece) side.pieces.elementAt(flagIndex)).type = 8;
 
         int trapIndex;
         // The trap is redrawn until it differs from the flag index. Each placed role shrinks the
@@ -1423,7 +1423,7 @@ public class FlagBattleGame extends Screen {
         } while (!trapPlaced);
 
         boolean queenPlaced = false;
-        ((Piece) side.events.elementAt(trapIndex)).type = 10;
+        ((Piece) side.pieces.elementAt(trapIndex)).type = 10;
 
         if (queenEnabled) {
             int queenIndex;
@@ -1436,7 +1436,7 @@ public class FlagBattleGame extends Screen {
             } while (!queenPlaced);
 
             int extra = 0;
-            ((Piece) side.events.elementAt(queenIndex)).type = 12;
+            ((Piece) side.pieces.elementAt(queenIndex)).type = 12;
         }
 
         this.assignPieceTypes(side);
@@ -1447,7 +1447,7 @@ public class FlagBattleGame extends Screen {
      * perType of each. The caps exactly fill the free pieces: with queen 12 - 3 = 9 = 3 x 3,
      * without 14 - 2 = 12 = 3 x 4. Rolls repeat until a type below its cap comes up.
      */
-    private void assignPieceTypes(SoundSequence side) {
+    private void assignPieceTypes(Side side) {
         int perType;
         if (queenEnabled) {
             perType = 3;
@@ -1462,10 +1462,10 @@ public class FlagBattleGame extends Screen {
         Random random = new Random();
         int chosen = 9;
 
-        for (int k = 0; k < side.events.size(); ++k) {
+        for (int k = 0; k < side.pieces.size(); ++k) {
             boolean searching = true;
             int attempts = 0;
-            Piece piece = (Piece) side.events.elementAt(k);
+            Piece piece = (Piece) side.pieces.elementAt(k);
             if (piece.type != 8 && piece.type != 10 && piece.type != 12) {
                 do {
                     int roll = Math.abs(random.nextInt()) % 3;
@@ -1702,8 +1702,8 @@ public class FlagBattleGame extends Screen {
 
             // A revealed type is drawn under the pawn overlay and a hidden one over it, so the
             // player always sees their own types. The trap gets no overlay.
-            for (int k = 0; k < playerOne.events.size(); ++k) {
-                Piece piece = (Piece) playerOne.events.elementAt(k);
+            for (int k = 0; k < playerOne.pieces.size(); ++k) {
+                Piece piece = (Piece) playerOne.pieces.elementAt(k);
                 int pieceX = piece.col * 24 + boardX + 1;
                 int pieceY = piece.row * 24 + boardY + 1;
                 if (piece.revealed && piece.type != 9) {
@@ -1725,12 +1725,12 @@ public class FlagBattleGame extends Screen {
             int unusedIndex = 0;
             // Every 2 s one opponent piece is picked for the idle animation.
             if (System.currentTimeMillis() - decoyAnimStart >= 2000L) {
-                decoyIndex = Math.abs(random.nextInt()) % (playerTwo.events.size() - 1);
+                decoyIndex = Math.abs(random.nextInt()) % (playerTwo.pieces.size() - 1);
                 decoyAnimStart = System.currentTimeMillis();
             }
 
-            for (int k = 0; k < playerTwo.events.size(); ++k) {
-                Piece piece = (Piece) playerTwo.events.elementAt(k);
+            for (int k = 0; k < playerTwo.pieces.size(); ++k) {
+                Piece piece = (Piece) playerTwo.pieces.elementAt(k);
                 int pieceX = piece.col * 24 + boardX + 1;
                 int pieceY = piece.row * 24 + boardY + 1;
                 if (System.currentTimeMillis() - animationStart >= 500L && k == decoyIndex) {
@@ -1929,7 +1929,7 @@ public class FlagBattleGame extends Screen {
             graphics.fillRect(0, 0, width, height);
             graphics.setFont(font);
             graphics.setColor(0, 0, 0);
-            if (playerOne.ready) {
+            if (playerOne.holdsFlag) {
                 if (playerOne.index == 1) {
                     graphics.drawImage(iconImages[4], (width - iconImages[4].getWidth()) / 2, (height - iconImages[4].getHeight()) / 2, 20);
                 } else {
@@ -1942,7 +1942,7 @@ public class FlagBattleGame extends Screen {
             }
 
             String resultText;
-            if (playerOne.ready) {
+            if (playerOne.holdsFlag) {
                 resultText = "You Win";
             } else {
                 resultText = "You Lose";

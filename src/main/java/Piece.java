@@ -1,5 +1,5 @@
 /**
- * One pawn of a side, as SoundSequence.addEvent registers it. The index and kind it is built with
+ * One pawn of a side, as Side.addPiece registers it. The index and kind it is built with
  * are the side's own record and are not kept.
  */
 public class Piece

@@ -22,10 +22,10 @@ public class GameTest
   private static int computerMoves(FlagBattleGame game)
   {
     int moves = 0;
-    final SoundSequence computer = Play.side(game, 2);
-    for (int i=0; i<computer.events.size(); i++)
+    final Side computer = Play.side(game, 2);
+    for (int i=0; i<computer.pieces.size(); i++)
     {
-      moves += ((Piece)computer.events.elementAt(i)).moves;
+      moves += ((Piece)computer.pieces.elementAt(i)).moves;
     }
     return moves;
   }
@@ -34,7 +34,7 @@ public class GameTest
   public void setUpPlacesFlagTrapQueenOnOwnFreePawnsOnly()
   {
     final FlagBattleGame game = Play.newGame(true);
-    final SoundSequence me = Play.side(game, 1);
+    final Side me = Play.side(game, 1);
     for (int i=0; i<4; i++)
     {
       Play.key(Canvas.LEFT);
@@ -55,9 +55,9 @@ public class GameTest
     Play.key(Canvas.RIGHT);
     Play.key(Canvas.FIRE);
     assertEquals(-1, intField(game, "placementStage"));
-    assertEquals(8, ((Piece)me.events.elementAt(6)).type);
-    assertEquals(10, ((Piece)me.events.elementAt(8)).type);
-    assertEquals(12, ((Piece)me.events.elementAt(10)).type);
+    assertEquals(8, ((Piece)me.pieces.elementAt(6)).type);
+    assertEquals(10, ((Piece)me.pieces.elementAt(8)).type);
+    assertEquals(12, ((Piece)me.pieces.elementAt(10)).type);
     assertEquals(3, Play.count(me, 1));
     assertEquals(3, Play.count(me, 2));
     assertEquals(3, Play.count(me, 3));
@@ -71,19 +71,19 @@ public class GameTest
     Play.key(Canvas.FIRE);
     Play.key(Canvas.RIGHT);
     Play.key(Canvas.FIRE);
-    final SoundSequence me = Play.side(game, 1);
+    final Side me = Play.side(game, 1);
     for (int i=0; i<5; i++)
     {
       Play.key(Canvas.FIRE);
-      assertEquals(8, ((Piece)me.events.elementAt(6)).type);
-      assertEquals(10, ((Piece)me.events.elementAt(8)).type);
+      assertEquals(8, ((Piece)me.pieces.elementAt(6)).type);
+      assertEquals(10, ((Piece)me.pieces.elementAt(8)).type);
       assertEquals(4, Play.count(me, 1));
       assertEquals(4, Play.count(me, 2));
       assertEquals(4, Play.count(me, 3));
     }
     Play.key(Canvas.RIGHT);
     Play.key(Canvas.FIRE);
-    final SoundSequence computer = Play.side(game, 2);
+    final Side computer = Play.side(game, 2);
     assertTrue(flag(game, "opponentPlaced"));
     assertEquals(1, intField(game, "turnSide"));
     assertEquals(15, intField(game, "turnTimeLeft"));
@@ -93,9 +93,9 @@ public class GameTest
     assertEquals(4, Play.count(computer, 1));
     assertEquals(4, Play.count(computer, 2));
     assertEquals(4, Play.count(computer, 3));
-    for (int i=0; i<computer.events.size(); i++)
+    for (int i=0; i<computer.pieces.size(); i++)
     {
-      final Piece piece = (Piece)computer.events.elementAt(i);
+      final Piece piece = (Piece)computer.pieces.elementAt(i);
       if (piece.type == 8)
       {
         assertEquals(0, piece.row);
@@ -165,7 +165,7 @@ public class GameTest
     Play.sleep(100);
     assertEquals(2, board[0][3]);
     assertEquals(3, fighters[0].row);
-    assertFalse(Play.side(game, 2).events.contains(fighters[1]));
+    assertFalse(Play.side(game, 2).pieces.contains(fighters[1]));
     assertTrue(fighters[0].revealed);
   }
 
@@ -293,8 +293,8 @@ public class GameTest
     Play.put(game, 2, 0, 0, 3, 8, false);
     Play.move(game, 0, 4, 0, 3);
     assertEquals(5, game.state);
-    assertTrue(Play.side(game, 1).ready);
-    assertFalse(Play.side(game, 2).ready);
+    assertTrue(Play.side(game, 1).holdsFlag);
+    assertFalse(Play.side(game, 2).holdsFlag);
     assertSame(game.gameWinTune, Play.tune());
     Play.waitUntil(() -> Play.app().currentScreen == Play.app().menuScreen, 2000);
     assertEquals(4, game.state);
@@ -305,13 +305,13 @@ public class GameTest
     Play.put(game, 2, 1, 3, 3, 1, false);
     Play.passTurn(game);
     assertEquals(5, game.state);
-    assertFalse(Play.side(game, 1).ready);
+    assertFalse(Play.side(game, 1).holdsFlag);
     assertSame(game.gameLoseTune, Play.tune());
 
     game = Play.newGame(true);
     assertEquals(2, game.state);
     assertEquals(1, intField(game, "placementStage"));
-    assertTrue(Play.side(game, 1).ready);
-    assertEquals(12, Play.side(game, 2).events.size());
+    assertTrue(Play.side(game, 1).holdsFlag);
+    assertEquals(12, Play.side(game, 2).pieces.size());
   }
 }

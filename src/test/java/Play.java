@@ -163,9 +163,9 @@ public class Play
     return game;
   }
 
-  static SoundSequence side(FlagBattleGame game, int number)
+  static Side side(FlagBattleGame game, int number)
   {
-    return (SoundSequence)get(game, number == 1 ? "playerOne" : "playerTwo");
+    return (Side)get(game, number == 1 ? "playerOne" : "playerTwo");
   }
 
   /**
@@ -175,9 +175,9 @@ public class Play
   {
     synchronized (game)
     {
-      final SoundSequence side = side(game, number);
+      final Side side = side(game, number);
       final byte[][] board = (byte[][])get(game, "board");
-      final Piece piece = (Piece)side.events.elementAt(index);
+      final Piece piece = (Piece)side.pieces.elementAt(index);
       board[piece.col][piece.row] = 0;
       board[col][row] = side.kind;
       piece.col = col;
@@ -248,12 +248,12 @@ public class Play
     return ((PCToneControl)get(app().gameScreen.sound, "toneControl")).getSequence();
   }
 
-  static int count(SoundSequence side, int type)
+  static int count(Side side, int type)
   {
     int count = 0;
-    for (int i=0; i<side.events.size(); i++)
+    for (int i=0; i<side.pieces.size(); i++)
     {
-      if (((Piece)side.events.elementAt(i)).type == type)
+      if (((Piece)side.pieces.elementAt(i)).type == type)
       {
         count++;
       }
