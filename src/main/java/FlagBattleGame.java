@@ -71,7 +71,7 @@ public class FlagBattleGame extends Screen {
      */
     private int lastCursorX, lastCursorY;
     private int fromX, fromY;
-    private String emptyString = new String("");
+    private String emptyString = "";
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private Side playerOne = new Side();
@@ -274,8 +274,6 @@ public class FlagBattleGame extends Screen {
             boardRows = 6;
         }
 
-        byte colWidth = (byte) (width / boardCols);
-        byte rowHeight = (byte) (height / (boardRows + 1));
         boardX = width / 2 - boardCols * 24 / 2;
         boardY = height / 2 - (boardRows + 1) * 24 / 2;
         clipWidth = width;
@@ -313,7 +311,6 @@ public class FlagBattleGame extends Screen {
             MainApp.instance.currentScreen = this;
             MainApp.instance.menuScreen.visible = false;
             MainApp.instance.menuScreen.active = false;
-            state = 2;
         }
     }
 
@@ -352,7 +349,6 @@ public class FlagBattleGame extends Screen {
         board = createBoardLayout(playerOne, playerTwo);
         // Setup starts with placing the flag.
         placementStage = 1;
-        int quarterCount = playerOne.pieces.size() / 4;
         // Row 4 is the first row of the player's pieces.
         lastCursorX = 3;
         lastCursorY = 4;
@@ -388,7 +384,6 @@ public class FlagBattleGame extends Screen {
      * each side's two cells in one column have consecutive indices.
      */
     private byte[][] createBoardLayout(Side lower, Side upper) {
-        int placed = 0;
         int columns = queenEnabled ? 6 : 7;
         byte[][] layout = new byte[columns][6];
         int upperCount = 0;
@@ -397,13 +392,13 @@ public class FlagBattleGame extends Screen {
             for (int row = 0; row < layout[col].length; ++row) {
                 if (row < 2 && row >= 0) {
                     upper.addPiece(upperCount, col, row, 9, (byte) 4);
-                    layout[col][row] = (byte) 4;
+                    layout[col][row] = 4;
                     ++upperCount;
                 } else if (row < 4 && row >= 2) {
-                    layout[col][row] = (byte) 0;
+                    layout[col][row] = 0;
                 } else if (row < 6 && row >= 4) {
                     lower.addPiece(lowerCount, col, row, 9, (byte) 2);
-                    layout[col][row] = (byte) 2;
+                    layout[col][row] = 2;
                     ++lowerCount;
                 }
             }
@@ -523,8 +518,7 @@ public class FlagBattleGame extends Screen {
             fightTimerStart = System.currentTimeMillis();
             if (fightTimeLeft < 0L) {
                 // time is up: pick rock, paper or scissors at random
-                int timeoutPick = 0;
-                timeoutPick = randomInt(3);
+                int timeoutPick = randomInt(3);
                 // The dialog choice is read from cursorX, so the random 0..2 goes there.
                 // handleSelect does not use its argument in dialog mode.
                 cursorX = timeoutPick;
@@ -587,7 +581,6 @@ public class FlagBattleGame extends Screen {
      */
     private void assignFightChoice(Side side, int index, Side opponent, int opponentIndex) {
         int choices = 3;
-        int pickedType = 0;
         Random random = new Random();
         Piece piece = (Piece) side.pieces.elementAt(index);
         Piece rival = (Piece) opponent.pieces.elementAt(opponentIndex);
@@ -604,8 +597,7 @@ public class FlagBattleGame extends Screen {
                     piece.type = 1;
             }
         } else {
-            int roll = 0;
-            roll = Math.abs(random.nextInt()) % choices;
+            int roll = Math.abs(random.nextInt()) % choices;
             switch (++roll) {
                 case 1:
                     piece.type = 1;
@@ -629,8 +621,6 @@ public class FlagBattleGame extends Screen {
      */
     private void planAiMove(Side side) {
         Random random = new Random();
-        int pickedPiece = -1;
-        int pickedDirection = -1;
         int bestScore = -1000;
         int candidateCount = 0;
         // each row: piece index, score, target column, target row
@@ -649,17 +639,13 @@ public class FlagBattleGame extends Screen {
 
         for (int pieceIndex = 0; pieceIndex < side.pieces.size(); ++pieceIndex) {
             int stepScore = 0;
-            int baseScore = 0;
-            int targetIndex = -1;
             Piece piece = (Piece) side.pieces.elementAt(pieceIndex);
-            int candidatePiece = pieceIndex;
             if (piece.type != 8 && piece.type != 10) {
-                int[][] scratch = new int[4][3];
                 int[][] neighbors = getNeighbors(piece);
 
                 for (int dir = 0; dir < 4; ++dir) {
                     if (neighbors[dir][2] != -1) {
-                        if ((byte) neighbors[dir][2] == opponent.kind) {
+                        if (neighbors[dir][2] == opponent.kind) {
                             int found = this.findPieceIndex(opponent.pieces, new int[]{neighbors[dir][0], neighbors[dir][1]}, new int[]{-1});
                             if (found != -1) {
                                 Piece target = (Piece) opponent.pieces.elementAt(found);
@@ -679,9 +665,9 @@ public class FlagBattleGame extends Screen {
                                     stepScore += 5;
                                 }
                             }
-                        } else if ((byte) neighbors[dir][2] == 0) {
+                        } else if (neighbors[dir][2] == 0) {
                             stepScore = 0;
-                        } else if ((byte) neighbors[dir][2] == side.kind) {
+                        } else if (neighbors[dir][2] == side.kind) {
                             int found = this.findPieceIndex(side.pieces, new int[]{neighbors[dir][0], neighbors[dir][1]}, new int[]{-1});
                             if (found != -1) {
                                 Piece own = (Piece) side.pieces.elementAt(found);
@@ -695,13 +681,13 @@ public class FlagBattleGame extends Screen {
                             }
                         }
 
-                        int score = baseScore + stepScore;
+                        int score = stepScore;
                         // Only non-negative scores at least as high as the best so far are kept,
                         // so candidate rows come in non-decreasing score order. Example: scores
                         // 10, 0, 20 keep rows for 10 and 20.
                         if (score >= bestScore && score >= 0) {
                             bestScore = score;
-                            candidates[candidateCount][0] = candidatePiece;
+                            candidates[candidateCount][0] = pieceIndex;
                             candidates[candidateCount][1] = score;
                             candidates[candidateCount][2] = neighbors[dir][0];
                             candidates[candidateCount][3] = neighbors[dir][1];
@@ -762,7 +748,6 @@ public class FlagBattleGame extends Screen {
      * Rock (1) beats scissors (3), paper (2) beats rock, scissors beat paper.
      */
     private boolean beats(Piece attacker, Piece defender) {
-        int diff = attacker.type - defender.type;
         return attacker.type == 1 && defender.type == 3 || attacker.type == 2 && defender.type == 1 || attacker.type == 3 && defender.type == 2;
     }
 
@@ -866,7 +851,6 @@ public class FlagBattleGame extends Screen {
             }
         } else if (key != -7 && key != 10 && key != 48) {
             if (key != 35) {
-                int step = 0;
                 int direction;
                 switch (key) {
                     case 1:
@@ -1435,7 +1419,6 @@ public class FlagBattleGame extends Screen {
                 }
             } while (!queenPlaced);
 
-            int extra = 0;
             ((Piece) side.pieces.elementAt(queenIndex)).type = 12;
         }
 
@@ -1455,7 +1438,6 @@ public class FlagBattleGame extends Screen {
             perType = 4;
         }
 
-        int tryLimit = 100;
         int rocks = 0;
         int papers = 0;
         int scissors = 0;
@@ -1464,7 +1446,6 @@ public class FlagBattleGame extends Screen {
 
         for (int k = 0; k < side.pieces.size(); ++k) {
             boolean searching = true;
-            int attempts = 0;
             Piece piece = (Piece) side.pieces.elementAt(k);
             if (piece.type != 8 && piece.type != 10 && piece.type != 12) {
                 do {
@@ -1524,7 +1505,6 @@ public class FlagBattleGame extends Screen {
      */
     private boolean hasAdjacentCell(int[] from, int[] to, byte value) {
         boolean result = false;
-        int[][] scratch = new int[4][2];
         int[][] adjacent = this.getAdjacentCells(from);
         if ((to[0] != adjacent[0][0] || to[1] != adjacent[0][1])
                 && (to[0] != adjacent[1][0] || to[1] != adjacent[1][1])
@@ -1610,8 +1590,6 @@ public class FlagBattleGame extends Screen {
 
     public void paint(Graphics graphics) {
         if (state == 2) {
-            int originX = 0;
-            int originY = 0;
             graphics.setColor(backgroundColor);
             graphics.fillRect(0, 0, width, height);
             int tile = 16;
@@ -1651,9 +1629,6 @@ public class FlagBattleGame extends Screen {
             graphics.drawImage(boardImage, boardX, boardY, 20);
             graphics.setColor(0, 0, 0);
             graphics.drawRect(boardX, boardY, boardCols * 24, boardRows * 24);
-            int statusY = boardRows * 24 + boardY + 2;
-            int left = boardX;
-            int secondColumnX = boardX + 24;
             int secondRowY = boardY + 24;
             // During play this row shows the moving side's pawn and the turn seconds, during a
             // dialog the fight seconds, and before the start the two buttons.
@@ -1722,7 +1697,6 @@ public class FlagBattleGame extends Screen {
             }
 
             Random random = new Random();
-            int unusedIndex = 0;
             // Every 2 s one opponent piece is picked for the idle animation.
             if (System.currentTimeMillis() - decoyAnimStart >= 2000L) {
                 decoyIndex = Math.abs(random.nextInt()) % (playerTwo.pieces.size() - 1);
@@ -1972,31 +1946,19 @@ public class FlagBattleGame extends Screen {
         // Durations are in units of the default resolution of 64 per whole note: eighth 8,
         // sixteenth 4, dotted eighth 12.
         int noteUnit = 64;
-        int wholeNote = noteUnit;
-        byte dottedWhole = (byte) (wholeNote + wholeNote / 2);
-        byte half = (byte) (noteUnit / 2);
-        byte dottedHalf = (byte) (half + half / 2);
         byte quarter = (byte) (noteUnit / 4);
-        byte dottedQuarter = (byte) (quarter + quarter / 2);
         byte eighth = (byte) (noteUnit / 8);
         byte dottedEighth = (byte) (eighth + eighth / 2);
         byte sixteenth = (byte) (noteUnit / 16);
-        byte dottedSixteenth = (byte) (sixteenth + sixteenth / 2);
-        byte thirtySecond = (byte) (noteUnit / 32);
-        byte dottedThirtySecond = (byte) (thirtySecond + thirtySecond / 2);
         // Low notes are an octave, 12 semitones, under the named ones, e.g. lowG = 67 - 12 = 55.
         int lowerBy = 12;
         int middleC = 60;
-        byte cSharp = (byte) (middleC + 1);
         byte noteD = (byte) (middleC + 2);
-        byte dSharp = (byte) (noteD + 1);
         byte noteE = (byte) (middleC + 4);
         byte noteF = (byte) (middleC + 5);
-        byte fSharp = (byte) (noteF + 1);
         byte noteG = (byte) (middleC + 7);
         byte gSharp = (byte) (noteG + 1);
         byte noteA = (byte) (middleC + 9);
-        byte aSharp = (byte) (noteA + 1);
         byte noteB = (byte) (middleC + 11);
         // -1 is ToneControl's silence note.
         int rest = -1;
@@ -2019,10 +1981,10 @@ public class FlagBattleGame extends Screen {
         // The names match those sound.play2 uses in tick.
         buildTunes();
         if (gameWinTune != null) {
-            sound.sounds.put(new String("gameWin"), gameWinTune);
-            sound.sounds.put(new String("gameLose"), gameLoseTune);
-            sound.sounds.put(new String("battleWin"), battleWinTune);
-            sound.sounds.put(new String("battleLose"), battleLoseTune);
+            sound.sounds.put("gameWin", gameWinTune);
+            sound.sounds.put("gameLose", gameLoseTune);
+            sound.sounds.put("battleWin", battleWinTune);
+            sound.sounds.put("battleLose", battleLoseTune);
         }
 
     }
