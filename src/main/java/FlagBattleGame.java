@@ -88,9 +88,9 @@ public class FlagBattleGame extends Screen {
     private long fightTimerStart;
     private long cursorBlinkStart;
     private long animationStart;
-    private long decoyAnimStart;
+    private long idlePieceStart;
     private int animFrame;
-    private int decoyIndex;
+    private int idlePieceIndex;
     private long pauseStart;
     private long pausedDuration;
 
@@ -101,7 +101,7 @@ public class FlagBattleGame extends Screen {
     /**
      * Side index of the battle's winner.
      */
-    private int battleSideType;
+    private int battleWinner;
     private boolean battleActive = false;
     private long battleStepStart;
     private int battleStep;
@@ -282,13 +282,13 @@ public class FlagBattleGame extends Screen {
     }
 
     /**
-     * Only a running game (state 2) can pause. State 3 marks it paused, which syncPlayerTypes
+     * Only a running game (state 2) can pause. State 3 marks it paused, which syncContinueItem
      * reports to the menu.
      */
     public void pauseGame() {
         if (state == 2) {
             state = 3;
-            syncPlayerTypes();
+            syncContinueItem();
             pauseStart = System.currentTimeMillis();
             active = false;
             visible = false;
@@ -369,10 +369,10 @@ public class FlagBattleGame extends Screen {
         turnTimerStart = System.currentTimeMillis();
         cursorBlinkStart = System.currentTimeMillis();
         animationStart = System.currentTimeMillis();
-        decoyAnimStart = System.currentTimeMillis();
+        idlePieceStart = System.currentTimeMillis();
         sessionStart = System.currentTimeMillis();
         animFrame = 0;
-        decoyIndex = 0;
+        idlePieceIndex = 0;
         drawBoardImage();
         System.gc();
         state = 2;
@@ -462,7 +462,7 @@ public class FlagBattleGame extends Screen {
         if (state == 5 && System.currentTimeMillis() - splashStart >= 1000L) {
             if (state == 5) {
                 state = 4;
-                syncPlayerTypes();
+                syncContinueItem();
                 active = false;
                 visible = false;
                 MainApp.instance.currentScreen = MainApp.instance.menuScreen;
@@ -490,10 +490,10 @@ public class FlagBattleGame extends Screen {
             // Step 2 spans many ticks; battleEndNotified makes the tune play once per battle.
             if (battleStep == 2 && !battleEndNotified) {
                 battleEndNotified = true;
-                if (battleSideType == playerOne.index) {
-                    sound.play2("battleWin", false);
+                if (battleWinner == playerOne.index) {
+                    sound.play("battleWin", false);
                 } else {
-                    sound.play2("battleLose", false);
+                    sound.play("battleLose", false);
                 }
             }
         } else if (opponentPlaced && !tieOngoing && !fightPending && playerOne.holdsFlag && playerTwo.holdsFlag) {
@@ -541,9 +541,9 @@ public class FlagBattleGame extends Screen {
             splashStart = System.currentTimeMillis();
             state = 5;
             if (playerOne.holdsFlag) {
-                sound.play2("gameWin", false);
+                sound.play("gameWin", false);
             } else {
-                sound.play2("gameLose", false);
+                sound.play("gameLose", false);
             }
         }
 
@@ -1233,7 +1233,7 @@ public class FlagBattleGame extends Screen {
                     leftBattleType = defending.type;
                 }
 
-                battleSideType = attacker.index;
+                battleWinner = attacker.index;
                 fightSideA = attacker;
                 fightIndexA = attackerIndex;
                 fightSideB = defender;
@@ -1270,7 +1270,7 @@ public class FlagBattleGame extends Screen {
                     leftBattleType = defending.type;
                 }
 
-                battleSideType = defender.index;
+                battleWinner = defender.index;
                 fightSideA = attacker;
                 fightIndexA = attackerIndex;
                 fightSideB = defender;
@@ -1294,7 +1294,7 @@ public class FlagBattleGame extends Screen {
     }
 
     /**
-     * Applies a battle result once the animation has finished. battleSideType names the winning
+     * Applies a battle result once the animation has finished. battleWinner names the winning
      * side. If the attacker won, both cells lose their old owner bits, the attacker's kind is set
      * on the defender's cell, the defender's piece is removed and the attacker moves in. Otherwise
      * only the attacker's piece and its bit are removed. Either way the turn passes.
@@ -1307,7 +1307,7 @@ public class FlagBattleGame extends Screen {
         int[] attackerCell = new int[]{attacking.col, attacking.row};
         int[] defenderCell = new int[]{defending.col, defending.row};
         int cell;
-        if (battleSideType == attacker.index) {
+        if (battleWinner == attacker.index) {
             cell = board[defenderCell[0]][defenderCell[1]];
             cell &= ~defender.kind;
             board[defenderCell[0]][defenderCell[1]] = (byte) cell;
@@ -1521,17 +1521,17 @@ public class FlagBattleGame extends Screen {
     }
 
     /**
-     * The start command is checked exactly when the game screen is paused (state 3), and the
+     * The continue command is checked exactly when the game screen is paused (state 3), and the
      * continue item's mode follows it.
      */
-    public void syncPlayerTypes() {
-        startCommand.checked = MainApp.instance.gameScreen.state == 3;
-        MainApp.instance.menuScreen.continueItem.mode = startCommand.checked ? 0 : 1;
+    public void syncContinueItem() {
+        continueCommand.checked = MainApp.instance.gameScreen.state == 3;
+        MainApp.instance.menuScreen.continueItem.mode = continueCommand.checked ? 0 : 1;
     }
 
-    public void setStartCommand(MenuItem command) {
+    public void setContinueCommand(MenuItem command) {
         if (command.id == 0) {
-            startCommand = command;
+            continueCommand = command;
         }
 
     }
@@ -1698,16 +1698,16 @@ public class FlagBattleGame extends Screen {
 
             Random random = new Random();
             // Every 2 s one opponent piece is picked for the idle animation.
-            if (System.currentTimeMillis() - decoyAnimStart >= 2000L) {
-                decoyIndex = Math.abs(random.nextInt()) % (playerTwo.pieces.size() - 1);
-                decoyAnimStart = System.currentTimeMillis();
+            if (System.currentTimeMillis() - idlePieceStart >= 2000L) {
+                idlePieceIndex = Math.abs(random.nextInt()) % (playerTwo.pieces.size() - 1);
+                idlePieceStart = System.currentTimeMillis();
             }
 
             for (int k = 0; k < playerTwo.pieces.size(); ++k) {
                 Piece piece = (Piece) playerTwo.pieces.elementAt(k);
                 int pieceX = piece.col * 24 + boardX + 1;
                 int pieceY = piece.row * 24 + boardY + 1;
-                if (System.currentTimeMillis() - animationStart >= 500L && k == decoyIndex) {
+                if (System.currentTimeMillis() - animationStart >= 500L && k == idlePieceIndex) {
                     // A new frame every 500 ms from 0..3, with frame 1 turned into 0, so frames 0,
                     // 2 and 3 appear.
                     animFrame = Math.abs(random.nextInt()) % (redPawnImages.length - 1);
@@ -1719,7 +1719,7 @@ public class FlagBattleGame extends Screen {
                 }
 
                 int frame;
-                if (k == decoyIndex) {
+                if (k == idlePieceIndex) {
                     frame = animFrame;
                 } else {
                     frame = 0;
@@ -1744,7 +1744,7 @@ public class FlagBattleGame extends Screen {
                 int fighterY = panelY + 13;
                 int redX = panelX + 3;
                 // The red fighter on the left uses leftBattleType. Step 0 shows the ready pose,
-                // step 1 the chosen hand, step 2 a win or lose pose from battleSideType.
+                // step 1 the chosen hand, step 2 a win or lose pose from battleWinner.
                 switch (battleStep) {
                     case 0:
                         graphics.drawImage(battleImages[7], redX, fighterY, 20);
@@ -1763,7 +1763,7 @@ public class FlagBattleGame extends Screen {
                         }
                         break;
                     case 2:
-                        if (battleSideType == 2) {
+                        if (battleWinner == 2) {
                             graphics.drawImage(battleImages[12], redX, fighterY, 20);
                         } else {
                             graphics.drawImage(battleImages[11], redX, fighterY, 20);
@@ -1789,7 +1789,7 @@ public class FlagBattleGame extends Screen {
                         }
                         break;
                     case 2:
-                        if (battleSideType == 1) {
+                        if (battleWinner == 1) {
                             graphics.drawImage(battleImages[6], blueX, fighterY, 20);
                         } else {
                             graphics.drawImage(battleImages[5], blueX, fighterY, 20);
@@ -1978,7 +1978,7 @@ public class FlagBattleGame extends Screen {
     }
 
     public void registerTunes() {
-        // The names match those sound.play2 uses in tick.
+        // The names match those sound.play uses in tick.
         buildTunes();
         if (gameWinTune != null) {
             sound.sounds.put("gameWin", gameWinTune);

@@ -36,7 +36,7 @@ public class MainApp extends MIDlet
     menuScreen.setDisplay(canvas);
     for (int i=0; i<menuScreen.items.children.size(); i++)
     {
-      gameScreen.setStartCommand((MenuItem)menuScreen.items.children.elementAt(i));
+      gameScreen.setContinueCommand((MenuItem)menuScreen.items.children.elementAt(i));
     }
     // The game screen starts in state 10, the splash, and hands over to the menu itself.
     currentScreen = gameScreen;

@@ -27,7 +27,7 @@ public class Screen
   /**
    * The menu's Continue item.
    */
-  public MenuItem startCommand;
+  public MenuItem continueCommand;
 
   public void setDisplay(GameCanvas display)
   {

@@ -121,7 +121,7 @@ public class SoundManager
     }
   }
 
-  public void play2(final String name, final boolean restart)
+  public void play(final String name, final boolean restart)
   {
     if (!enabled)
     {

@@ -144,7 +144,7 @@ public class GameTest
       final Piece[] fighters = attack(cases[i][0], false, cases[i][1]);
       final FlagBattleGame game = Play.app().gameScreen;
       assertTrue(flag(game, "battleActive"));
-      assertEquals(cases[i][2], intField(game, "battleSideType"));
+      assertEquals(cases[i][2], intField(game, "battleWinner"));
       assertEquals(cases[i][2] == 1, fighters[0].alive);
       assertEquals(cases[i][2] == 2, fighters[1].alive);
     }

@@ -11,7 +11,7 @@ public class SoundTest
   {
     final FlagBattleGame game = Play.app().gameScreen;
     MainApp.error = null;
-    game.sound.play2("battleWin", false);
+    game.sound.play("battleWin", false);
     assertSame(game.battleWinTune, Play.tune());
     // Started, the player plays the sequence through to its end.
     final Player player = (Player)Play.get(game.sound, "player");
