@@ -2,9 +2,11 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.control.ToneControl;
 
 public class FlagBattleGame extends Screen {
     public byte[] gameWinTune = null;
@@ -834,12 +836,12 @@ public class FlagBattleGame extends Screen {
     }
 
     /**
-     * Key 8 selects, for placement, a board move on side 1's turn, or a button or dialog choice.
-     * Keys -7, 10 and 48 pause, 35 is ignored, and 1, 2, 5 and 6 map to DIRECTIONS entries 1, 2, 3
-     * and 0. Other keys do nothing.
+     * FIRE selects, for placement, a board move on side 1's turn, or a button or dialog choice.
+     * The right soft key (-7), GAME_B and KEY_NUM0 pause, KEY_POUND is ignored, and UP, LEFT, RIGHT
+     * and DOWN map to DIRECTIONS entries 1, 2, 3 and 0. Other keys do nothing.
      */
     private void handleKey(int key) {
-        if (key == 8) {
+        if (key == Canvas.FIRE) {
             if (this.placementStage != -1) {
                 this.handlePlacement();
             } else if (this.selectionMode == 0) {
@@ -849,20 +851,20 @@ public class FlagBattleGame extends Screen {
             } else {
                 this.handleSelect(null);
             }
-        } else if (key != -7 && key != 10 && key != 48) {
-            if (key != 35) {
+        } else if (key != -7 && key != Canvas.GAME_B && key != Canvas.KEY_NUM0) {
+            if (key != Canvas.KEY_POUND) {
                 int direction;
                 switch (key) {
-                    case 1:
+                    case Canvas.UP:
                         direction = 1;
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         direction = 2;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         direction = 3;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         direction = 0;
                         break;
                     default:
@@ -1952,7 +1954,7 @@ public class FlagBattleGame extends Screen {
         byte sixteenth = (byte) (noteUnit / 16);
         // Low notes are an octave, 12 semitones, under the named ones, e.g. lowG = 67 - 12 = 55.
         int lowerBy = 12;
-        int middleC = 60;
+        int middleC = ToneControl.C4;
         byte noteD = (byte) (middleC + 2);
         byte noteE = (byte) (middleC + 4);
         byte noteF = (byte) (middleC + 5);
@@ -1960,8 +1962,7 @@ public class FlagBattleGame extends Screen {
         byte gSharp = (byte) (noteG + 1);
         byte noteA = (byte) (middleC + 9);
         byte noteB = (byte) (middleC + 11);
-        // -1 is ToneControl's silence note.
-        int rest = -1;
+        int rest = ToneControl.SILENCE;
         byte lowD = (byte) (noteD - lowerBy);
         byte lowE = (byte) (noteE - lowerBy);
         byte lowF = (byte) (noteF - lowerBy);
@@ -1969,12 +1970,12 @@ public class FlagBattleGame extends Screen {
         byte lowGSharp = (byte) (gSharp - lowerBy);
         byte lowA = (byte) (noteA - lowerBy);
         byte lowB = (byte) (noteB - lowerBy);
-        gameWinTune = new byte[]{-2, 1, -3, (byte) tempo, lowG, eighth, lowB, sixteenth, lowB, sixteenth, lowG, sixteenth, lowA, sixteenth,
+        gameWinTune = new byte[]{ToneControl.VERSION, 1, ToneControl.TEMPO, (byte) tempo, lowG, eighth, lowB, sixteenth, lowB, sixteenth, lowG, sixteenth, lowA, sixteenth,
                 (byte) rest, eighth, lowG, sixteenth, lowA, eighth, lowG, eighth, lowA, sixteenth, lowA, eighth, lowG, eighth};
         // Tempo byte 57 gives 228 beats per minute.
-        gameLoseTune = new byte[]{-2, 1, -3, 57, noteF, eighth, noteG, eighth, noteA, quarter, noteF, eighth, noteG, eighth, noteA, quarter};
-        battleLoseTune = new byte[]{-2, 1, -3, 30, lowF, dottedEighth, lowA, eighth, lowGSharp, eighth, lowF, eighth, lowF, eighth, lowF, eighth, lowG, eighth};
-        battleWinTune = new byte[]{-2, 1, -3, 30, lowF, eighth, lowF, sixteenth, lowF, eighth, lowE, eighth, lowF, eighth, lowE, eighth, lowF, eighth, lowD, eighth};
+        gameLoseTune = new byte[]{ToneControl.VERSION, 1, ToneControl.TEMPO, 57, noteF, eighth, noteG, eighth, noteA, quarter, noteF, eighth, noteG, eighth, noteA, quarter};
+        battleLoseTune = new byte[]{ToneControl.VERSION, 1, ToneControl.TEMPO, (byte) tempo, lowF, dottedEighth, lowA, eighth, lowGSharp, eighth, lowF, eighth, lowF, eighth, lowF, eighth, lowG, eighth};
+        battleWinTune = new byte[]{ToneControl.VERSION, 1, ToneControl.TEMPO, (byte) tempo, lowF, eighth, lowF, sixteenth, lowF, eighth, lowE, eighth, lowF, eighth, lowE, eighth, lowF, eighth, lowD, eighth};
     }
 
     public void registerTunes() {
